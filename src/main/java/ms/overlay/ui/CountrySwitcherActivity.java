@@ -261,7 +261,7 @@ public class CountrySwitcherActivity extends Activity implements Winch.SyncListe
                 int errorTextId;
                 switch(error.getErrorCode()) {
                 case 10:
-                    errorTextId = R.string.init_sync_error_slow_network;
+                    errorTextId = R.string.init_sync_error_network;
                     break;
                 case 12:
                     errorTextId = R.string.init_sync_error_slow_network;

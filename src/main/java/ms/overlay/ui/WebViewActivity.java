@@ -54,6 +54,7 @@ public class WebViewActivity extends Activity implements ShareActionProvider.OnS
 		
 		mWebview = (WebView) findViewById(R.id.webview);
 		reloadIndicator = (ProgressBar) findViewById(R.id.reload_indicator);
+		mWebViewTopMenu = (RelativeLayout) findViewById(R.id.webview_container);
 		
 		final FrameLayout mCustomViewContainer = (FrameLayout) findViewById(R.id.fullscreen_webview);
 		final AsyncImageView loadingImage = (AsyncImageView) findViewById(R.id.loading_image);
