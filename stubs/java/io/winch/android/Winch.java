@@ -13,9 +13,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +38,10 @@ public class Winch {
         t.setDaemon(true);
         return t;
     });
-    private final Set<SyncListener> mListeners = Collections.synchronizedSet(new HashSet<SyncListener>());
+    /**
+     * Each sync registers its listener once more, and each unregisterListener call takes back one.
+     */
+    private final Map<SyncListener, Integer> mListeners = new HashMap<SyncListener, Integer>();
     private final AtomicInteger mGeneration = new AtomicInteger();
 
     public interface SyncListener {
@@ -105,7 +107,9 @@ public class Winch {
             elements.add(new SyncElement(namespaceAndPolicyPairs[i], policy));
         }
         if (listener != null) {
-            mListeners.add(listener);
+            synchronized (mListeners) {
+                mListeners.merge(listener, 1, Integer::sum);
+            }
         }
         final int generation = mGeneration.get();
         mExecutor.execute(() -> {
@@ -147,7 +151,11 @@ public class Winch {
             return;
         }
         mHandler.post(() -> {
-            if (generation == mGeneration.get() && mListeners.contains(listener)) {
+            boolean registered;
+            synchronized (mListeners) {
+                registered = mListeners.containsKey(listener);
+            }
+            if (generation == mGeneration.get() && registered) {
                 call.accept(listener);
             }
         });
@@ -164,7 +172,9 @@ public class Winch {
     }
 
     public void unregisterListener(SyncListener listener) {
-        mListeners.remove(listener);
+        synchronized (mListeners) {
+            mListeners.computeIfPresent(listener, (l, n) -> n > 1 ? n - 1 : null);
+        }
     }
 
     public void cancelAll() {
