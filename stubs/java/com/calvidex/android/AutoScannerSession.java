@@ -5,13 +5,10 @@ import android.app.Activity;
 import android.view.SurfaceView;
 
 /**
- * There is no camera: the session only records its state and never makes a result; whoever
- * plays the camera hands a Result to the listener.
+ * There is no camera: the session never makes a result; whoever plays the camera hands a Result to
+ * the listener.
  */
 public class AutoScannerSession {
-
-    private int mResultTypes;
-    private boolean mRunning = false;
 
     public interface Listener {
         void onCameraOpenFailed(Exception e);
@@ -23,26 +20,17 @@ public class AutoScannerSession {
     }
 
     public void setResultTypes(int types) {
-        mResultTypes = types;
     }
 
     public void start() {
-        mRunning = true;
     }
 
     public void stop() {
-        mRunning = false;
     }
 
     public void pause() {
-        mRunning = false;
     }
 
     public void resume() {
-        mRunning = true;
-    }
-
-    public boolean isRunning() {
-        return mRunning;
     }
 }
