@@ -108,6 +108,8 @@ public class CatalogListTest extends AppTestCase {
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertTrue(adapter.isEnabled(0));
         assertFalse(adapter.isEnabled(1));
+        View recycled = adapter.getView(1, adapter.getView(0, null, rows), rows);
+        assertEquals(0, ((ViewGroup) recycled.findViewById(R.id.syncing_container)).getChildCount());
         // One message at a time, each followed by a layout, so every progress step shows.
         String shown = "";
         long end = System.currentTimeMillis() + 9000;

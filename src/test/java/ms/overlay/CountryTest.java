@@ -12,14 +12,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.winch.android.SyncElement;
 import io.winch.android.Winch;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.stream.Stream;
 
+import ms.overlay.core.Overlay;
 import ms.overlay.ui.CatalogListActivity;
 import ms.overlay.ui.CountrySwitcherActivity;
 import ms.overlay.util.PrefUtils;
@@ -81,7 +85,7 @@ public class CountryTest extends AppTestCase {
 
     /** Job 3: choosing a country syncs it with progress, saves it and opens its catalogs. */
     @Test
-    public void choosingCountrySyncsOnceAndResetsAfterFailure() {
+    public void choosingCountrySyncsOnceAndResetsAfterFailure() throws Exception {
         CountrySwitcherActivity switcher = start(CountrySwitcherActivity.class, null);
         Button choose = countryRow(switcher, "FR").findViewById(R.id.btn_choose_country);
         System.setProperty(Winch.REMOTE_PROPERTY, remote + "/none");
@@ -100,6 +104,28 @@ public class CountryTest extends AppTestCase {
 
         switcher = start(CountrySwitcherActivity.class, null);
         countryRow(switcher, "FR").findViewById(R.id.btn_choose_country).performClick();
+        assertNotNull(shadowOf(switcher).getNextStartedActivity());
+
+        // A sync that can't start leaves the choice open.
+        switcher = start(CountrySwitcherActivity.class, null);
+        choose = countryRow(switcher, "GB").findViewById(R.id.btn_choose_country);
+        Overlay.sWinch.close();
+        choose.performClick();
+        assertEquals(switcher.getString(R.string.country_btn_choose), choose.getText().toString());
+        int toasts = ShadowToast.shownToastCount();
+        choose.performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    /** A country chosen while the country list refreshes opens when its own sync completes. */
+    @Test
+    public void countryChosenWhileListRefreshesOpensOnItsOwnSync() {
+        CountrySwitcherActivity switcher = start(CountrySwitcherActivity.class, null);
+        View choose = countryRow(switcher, "GB").findViewById(R.id.btn_choose_country);
+        switcher.onRetrySyncCountryList(null);
+        choose.performClick();
+        switcher.onDBSyncComplete(new ArrayList<>(Arrays.asList(new SyncElement("0:catalogs:2:meta", "DEFAULT"),
+                new SyncElement("0:catalogs:2:covers", "DEFAULT"))));
         assertNotNull(shadowOf(switcher).getNextStartedActivity());
     }
 

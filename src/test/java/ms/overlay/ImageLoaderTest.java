@@ -14,6 +14,10 @@ import io.winch.android.util.ImageLoadCallback;
 import io.winch.android.util.ImageLoader;
 import io.winch.android.util.core.BitmapMemoryCache;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import ms.overlay.core.Overlay;
 
 import org.junit.Test;
@@ -38,6 +42,36 @@ public class ImageLoaderTest extends AppTestCase {
         assertNotNull(cache.get("c"));
         cache.put("big", bitmap(20));
         assertNull(cache.get("big"));
+    }
+
+    /** Threads that put and read at once neither break the cache nor skew its byte count. */
+    @Test
+    public void cacheKeepsItsCountWhenThreadsPutAtOnce() throws Exception {
+        BitmapMemoryCache cache = new BitmapMemoryCache(4000);
+        Bitmap small = bitmap(10);
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String name = "t" + t + ":";
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 3000; i++) {
+                        cache.put(name + i % 40, small);
+                        cache.get(name + (i + 7) % 40);
+                    }
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), failures);
+        Bitmap big = bitmap(31);
+        cache.put("big", big);
+        assertSame(big, cache.get("big"));
     }
 
     @Test

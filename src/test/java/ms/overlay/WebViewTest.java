@@ -29,6 +29,7 @@ import ms.overlay.ui.WishListActivity;
 import ms.overlay.util.WinchUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,11 +81,27 @@ public class WebViewTest extends AppTestCase {
         shadowOf(page).clickMenuItem(R.id.reload);
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
+        View fullScreen = page.findViewById(R.id.fullscreen_webview);
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(page), () -> { });
+        assertEquals(View.VISIBLE, fullScreen.getVisibility());
+        page.onBackPressed();
+        assertEquals(View.INVISIBLE, fullScreen.getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+
         Intent target = new Intent(Intent.ACTION_SEND).setComponent(new ComponentName("com.twitter.android", "S"));
         page.onShareTargetSelected(null, target);
-        assertEquals(target.getComponent(), shadowOf(page).getNextStartedActivity().getComponent());
+        assertNull(shadowOf(page).getNextStartedActivity());
         File events = app.getDatabasePath("mixpanel");
         waitFor(() -> events.exists() && DatabaseUtils.queryNumEntries(SQLiteDatabase.openDatabase(events.getPath(),
                 null, 0), "events", "data LIKE ?", new String[] {"%\"Service Name\":\"Twitter\"%"}) > 0);
+    }
+
+    /** The page opens without extras too, and its WebView resumes whenever the screen does. */
+    @Test
+    public void opensWithoutExtrasAndResumesWebView() {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class).setup().pause().resume().get();
+        WebView web = page.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).wasOnPauseCalled());
+        assertTrue(shadowOf(web).wasOnResumeCalled());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvidex.android.Result;
+import com.google.gson.Gson;
 
 import io.winch.android.Namespace;
 
@@ -34,6 +35,8 @@ import ms.overlay.ui.WishListAdapter;
 import ms.overlay.util.WinchUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,15 +72,17 @@ public class WishListTest extends AppTestCase {
     @Test
     public void listsNewestFirstWithImagesAndFiltersByMerchant() throws Exception {
         CatalogListActivity catalogs = chooseCountry("FR");
-        WishListActivity empty = start(WishListActivity.class, null);
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.wishlist_empty).getVisibility());
+        ActivityController<WishListActivity> screen = Robolectric.buildActivity(WishListActivity.class).setup();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.wishlist_empty).getVisibility());
         addFromScanner(catalogs, "11", 0, 1);
         Thread.sleep(1000);
         addFromScanner(catalogs, "12", 0);
 
-        WishListActivity wishlist = start(WishListActivity.class, null);
+        WishListActivity wishlist = screen.pause().resume().get();
         ListView list = wishlist.findViewById(R.id.wishlist);
         assertEquals(View.GONE, wishlist.findViewById(R.id.wishlist_empty).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.VISIBLE, wishlist.findViewById(R.id.wishlist_header).getVisibility());
         assertEquals(3, list.getCount());
         assertEquals("1201", item(list, 0).getUid());
         waitFor(() -> width(list.getChildAt(0)) == 32 && width(list.getChildAt(1)) != 48
@@ -157,5 +162,22 @@ public class WishListTest extends AppTestCase {
         assertEquals(2, adapter.getCount());
         assertEquals(1, adapter.filterList(all, "MAISON LUNE"));
         assertEquals("Maison Lune", adapter.getItem(0).getMerchant());
+    }
+
+    /** A row bound again to an item without title, subtitle or price shows none of the last item's. */
+    @Test
+    public void reusedRowDropsTextsThatTheItemLacks() {
+        List<OverlayItem> items = new ArrayList<>();
+        for (String title : new String[] {"Vase", ""}) {
+            OverlayItem item = new Gson().fromJson("{uid:'1',catalogId:'11',currencyCode:'EUR',title:'" + title
+                    + "',subtitle:'" + title + "',price:" + title.length() + "}", OverlayItem.class);
+            item.setTimestamp(new Date(title.length()));
+            items.add(item);
+        }
+        WishListAdapter adapter = new WishListAdapter(app, items, null);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        for (int id : new int[] {R.id.wishlist_item_title, R.id.wishlist_item_subtitle, R.id.wishlist_item_price}) {
+            assertEquals("", ((TextView) row.findViewById(id)).getText().toString());
+        }
     }
 }

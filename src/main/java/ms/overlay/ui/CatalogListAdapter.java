@@ -157,6 +157,7 @@ public class CatalogListAdapter extends BaseAdapter implements OverlayListInterf
             // Shows the value last passed to updateProgress.
             viewHolder.cell.setProgress(mSyncProgress);
         } else {
+            viewHolder.cell.cleanState();
             viewHolder.cell.setDisabledState();
         }
 

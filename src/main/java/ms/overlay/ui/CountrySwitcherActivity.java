@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles two kinds of sync on one listener: the country list itself (mIsFetchingCountryData true)
- * and the catalogs of a chosen country.
+ * Handles two kinds of sync on one listener: the country list itself (mIsFetchingCountryData true,
+ * told apart by its namespace) and the catalogs of a chosen country.
  */
 public class CountrySwitcherActivity extends Activity implements Winch.SyncListener {
     private CountryListAdapter mAdapter = null;
@@ -152,16 +152,26 @@ public class CountrySwitcherActivity extends Activity implements Winch.SyncListe
 
     /**
      * mChooseButton must already be set. The button stays unclickable until the sync completes or
-     * fails.
+     * fails. Returns false, after showing the error, when the sync could not start.
      */
-    private void sync(String countryId) {
+    private boolean sync(String countryId) {
         try {
             Overlay.sWinch.sync(this, String.format("0:catalogs:%s:meta", countryId), "DEFAULT",
                     String.format("0:catalogs:%s:covers", countryId), "DEFAULT");
             mChooseButton.setClickable(false);
+            return true;
         } catch (WinchError e) {
             e.printStackTrace();
+            ToastUtils.show(this, e, true, false);
+            return false;
         }
+    }
+
+    /**
+     * Tells the country list sync's callbacks from those of a catalog sync started meanwhile.
+     */
+    private boolean isCountryListSync(ArrayList<SyncElement> elemList) {
+        return mIsFetchingCountryData && WinchUtils.OV_COUNTRIES_META.equals(elemList.get(0).getName());
     }
 
     public void onChooseCountryClick(View v) {
@@ -177,9 +187,8 @@ public class CountrySwitcherActivity extends Activity implements Winch.SyncListe
             this.mChooseButton = (Button)listItem.findViewById(R.id.btn_choose_country);
             // An already synced country skips the download and goes straight to the catalog list.
             if (!WinchUtils.isCountrySynced(Overlay.sWinch, mCurrentCountryID)) {
-                sync(mCurrentCountryID);
-                mIsSyncing = true;
-                if (mChooseButton != null) {
+                mIsSyncing = sync(mCurrentCountryID);
+                if (mIsSyncing && mChooseButton != null) {
                     mChooseButton.setText("0%");
                 }
             } else {
@@ -201,7 +210,7 @@ public class CountrySwitcherActivity extends Activity implements Winch.SyncListe
     public void onDBSyncStart(ArrayList<SyncElement> elemList) {
         // The spinner is shown only for a first-time country list sync; a list already stored
         // stays visible.
-        if (mIsFetchingCountryData && !PrefUtils.isCountryListSynced(this)) {
+        if (isCountryListSync(elemList) && !PrefUtils.isCountryListSynced(this)) {
             this.mSyncProgressBar.setVisibility(View.VISIBLE);
             findViewById(R.id.country_sync_failure).setVisibility(View.GONE);
             findViewById(R.id.country_retry_sync).setVisibility(View.GONE);
@@ -212,7 +221,7 @@ public class CountrySwitcherActivity extends Activity implements Winch.SyncListe
     public void onDBSyncProgress(ArrayList<SyncElement> elemList, float value) {
         // Example: 0.425 gives 42. Progress is shown only on the button during a catalog sync.
         int percentageValue = (int)(value * 100);
-        if (!mIsFetchingCountryData && this.mChooseButton != null) {
+        if (!isCountryListSync(elemList) && this.mChooseButton != null) {
             String syncingCountryText = getString(R.string.sync_progressing);
             this.mChooseButton.setText(String.format(syncingCountryText, percentageValue));
         }
@@ -222,7 +231,7 @@ public class CountrySwitcherActivity extends Activity implements Winch.SyncListe
     public void onDBSyncComplete(ArrayList<SyncElement> elemList) {
         // A completed country list sync marks the list as synced, so later launches show it
         // immediately.
-        if (mIsFetchingCountryData) {
+        if (isCountryListSync(elemList)) {
             mIsFetchingCountryData = false;
             if (!PrefUtils.isCountryListSynced(this)) {
                 this.mSyncProgressBar.setVisibility(View.GONE);
@@ -250,7 +259,7 @@ public class CountrySwitcherActivity extends Activity implements Winch.SyncListe
 
     @Override
     public void onDBSyncFailed(ArrayList<SyncElement> elemList, WinchError error) {
-        if (mIsFetchingCountryData) {
+        if (isCountryListSync(elemList)) {
             mIsFetchingCountryData = false;
             // The error view and retry button appear only when no country list has been stored
             // yet.

@@ -70,43 +70,43 @@ public class WebViewActivity extends Activity implements ShareActionProvider.OnS
 		if (bundle != null) {
 			mCurrentItem = (OverlayItem) bundle.getSerializable("overlay_item");
 			mWebview.loadUrl(mCurrentItem.getInfoURL());
-		}
-		
-		// Loads the item image from the namespace "<catalogId>:medium" keyed by the item uid. For
-		// catalog id "42" that is "42:medium", with "42:thumb" as the fallback. This needs
-		// mCurrentItem, which is only set when the intent carries extras.
-		loadingImage.loadImage(
-				Overlay.sWinch.getNamespace(
-						String.format(
-								"%s:medium",
-								mCurrentItem.getCatalogId())),
-				mCurrentItem.getUid(),
-				R.drawable.stub,
-				new ImageLoadCallback() {
-					
-					@Override
-					public void onImageLoadStart() {
-																			
-					}
-					
-					@Override
-					public void onImageLoadFailed() {
-						// Fall back to the thumbnail when the medium image cannot be loaded
-						loadingImage.loadImage(
-								Overlay.sWinch.getNamespace(
-										String.format(
-												"%s:thumb",
-												mCurrentItem.getCatalogId())),
-								mCurrentItem.getUid()
-								);
-					}
-					
-					@Override
-					public void onImageLoadComplete() {
+
+			// Loads the item image from the namespace "<catalogId>:medium" keyed by the item uid. For
+			// catalog id "42" that is "42:medium", with "42:thumb" as the fallback. This needs
+			// mCurrentItem, so it runs only when the intent carries extras.
+			loadingImage.loadImage(
+					Overlay.sWinch.getNamespace(
+							String.format(
+									"%s:medium",
+									mCurrentItem.getCatalogId())),
+					mCurrentItem.getUid(),
+					R.drawable.stub,
+					new ImageLoadCallback() {
 						
-					}
-				});
-		loadingMessage.setText(String.format(getString(R.string.loading_message), mCurrentItem.getMerchant()));
+						@Override
+						public void onImageLoadStart() {
+																				
+						}
+						
+						@Override
+						public void onImageLoadFailed() {
+							// Fall back to the thumbnail when the medium image cannot be loaded
+							loadingImage.loadImage(
+									Overlay.sWinch.getNamespace(
+											String.format(
+													"%s:thumb",
+													mCurrentItem.getCatalogId())),
+									mCurrentItem.getUid()
+									);
+						}
+						
+						@Override
+						public void onImageLoadComplete() {
+							
+						}
+					});
+			loadingMessage.setText(String.format(getString(R.string.loading_message), mCurrentItem.getMerchant()));
+		}
 
 		WebSettings webSettings = mWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -183,10 +183,9 @@ public class WebViewActivity extends Activity implements ShareActionProvider.OnS
 	
 	@Override
 	public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
-		startActivity(intent);
-		
-		// The service name comes from the package of the chosen app. A JSONException is only
-		// logged, and the event is still sent with whatever properties were put before it.
+		// The provider starts the chosen app itself. The service name comes from the package of
+		// the chosen app. A JSONException is only logged, and the event is still sent with
+		// whatever properties were put before it.
 		String serviceName = MixpanelUtils.getServiceName(intent.getComponent().getPackageName());
 		
 		JSONObject properties = new JSONObject();
@@ -282,6 +281,12 @@ public class WebViewActivity extends Activity implements ShareActionProvider.OnS
 	    } catch (ClassNotFoundException e) {
 	        e.printStackTrace();
 	    }
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		mWebview.onResume();
 	}
 	
 	/**

@@ -215,14 +215,17 @@ public class WishListActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// Checked on every resume, and the stored filter is applied again to freshly read items.
+		// Checked on every resume, and the list is filled again with freshly read items, through
+		// the stored filter if there is one.
 		if (WinchUtils.isEmpty(mCurrentWishlist)) {
 			setWishlistEmptyView();
 		} else {
 			if (mFilterButton != null) mFilterButton.setVisible(true);
 			mEmptyBlock.setVisibility(View.GONE);
+			mListView.setVisibility(View.VISIBLE);
+			mListHeader.setVisibility(View.VISIBLE);
 			setFilter(mFilteredMerchant);
-			if (mFilterIndex == -1) mListTitle.setText(getString(R.string.all_merchant));
+			if (mFilterIndex == -1) removeFilter();
 		}		
 	}
 	

@@ -124,9 +124,12 @@ public class WishListAdapter extends ArrayAdapter<OverlayItem> implements Overla
         }
 
         if(item.getTitle() != null && !item.getTitle().equals("")) viewHolder.itemTitle.setText(item.getTitle());
+        else viewHolder.itemTitle.setText("");
         if(item.getSubtitle() != null && !item.getSubtitle().equals("")) viewHolder.itemSubtitle.setText(item.getSubtitle());
+        else viewHolder.itemSubtitle.setText("");
         // A price of 0 counts as no price and is not formatted.
         if(item.getPrice() != 0) viewHolder.itemPrice.setText(UIUtils.getCurrencyString(item.getCurrencyCode(), item.getPrice()));
+        else viewHolder.itemPrice.setText("");
 
         // lets put that into a final local variable to access it in the anonymous class below
         final ViewHolder holder = viewHolder;

@@ -45,7 +45,7 @@ public class BitmapMemoryCache implements MemoryCache {
     }
 
 	@Override
-	public Bitmap get(String key) {
+	public synchronized Bitmap get(String key) {
 		Bitmap value = null;
 		try {
 			// A null key is thrown and caught within this method, so the caller simply gets null.
@@ -62,7 +62,7 @@ public class BitmapMemoryCache implements MemoryCache {
 	}
 
 	@Override
-	public void put(String key, Bitmap value) {
+	public synchronized void put(String key, Bitmap value) {
 		try {
 			if (key == null || value == null) {
 				throw new NullPointerException("key == null || bitmap == null");
@@ -114,7 +114,7 @@ public class BitmapMemoryCache implements MemoryCache {
     }
 
 	@Override
-	public void clear() {
+	public synchronized void clear() {
 		try {
 			map.clear();
 			// Size is reset together with the map so the two stay consistent.

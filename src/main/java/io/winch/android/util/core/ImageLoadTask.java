@@ -67,6 +67,7 @@ public class ImageLoadTask implements DecodeOperation.DecodeListener,Winch.LoadL
 				    mImageBuffer = sImageLoader.getNamespace(e.getName()).get(e.getKey());
 				} catch (WinchError ex) {
 					ex.printStackTrace();
+					mImageBuffer = null;
 				}
 			}
 		}
