@@ -224,8 +224,8 @@ public class WishListActivity extends Activity {
 			mEmptyBlock.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mListHeader.setVisibility(View.VISIBLE);
-			setFilter(mFilteredMerchant);
 			if (mFilterIndex == -1) removeFilter();
+			else setFilter(mFilteredMerchant);
 		}		
 	}
 	
