@@ -107,9 +107,8 @@ public class CatalogListAdapter extends BaseAdapter implements OverlayListInterf
         String itemId = mCatalogItems.get(position).getId();
         if (mSyncingCatalogId != null && !Utils.hasJellyBean()
                 && itemId.equals(mSyncingCatalogId)) {
-            // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so the list does not recycle this row's
-            // view.
-            return -1;
+            // The list does not recycle this row's view.
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
         return super.getItemViewType(position);

@@ -225,12 +225,11 @@ public class ResultListFragment extends Fragment {
 		int screenHeight = UIUtils.getScreenHeight(getActivity());
 		// List height must not exceed 60% of the device height
 		if (itemCount > 3) {
-			/* Constructor arguments '-1' and -2' represent FILL_PARENT and WRAP_CONTENT */
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, (int) (0.6 * screenHeight));
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (0.6 * screenHeight));
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			mItemList.setLayoutParams(params);
 		} else {
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			mItemList.setLayoutParams(params);
 		}

@@ -32,11 +32,11 @@ public class MigrationUtils {
      */
     public static void cleanUpDeprecatedPreference(Context context) {
         // clean up older shared preferences
-        SharedPreferences oldSettings = context.getSharedPreferences("OverlayPref", 0);
+        SharedPreferences oldSettings = context.getSharedPreferences("OverlayPref", Context.MODE_PRIVATE);
         // Wipes the whole old preference file. commit writes synchronously before returning.
         oldSettings.edit().clear().commit();
 
-        SharedPreferences settings = context.getSharedPreferences(PrefUtils.PREFERENCE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PrefUtils.PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("pref_has_showcase_shot2").commit();
     }

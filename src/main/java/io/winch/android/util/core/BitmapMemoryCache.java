@@ -129,7 +129,7 @@ public class BitmapMemoryCache implements MemoryCache {
     private static int getBitmapBytes(Bitmap bitmap) {
     	
         int result;
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             result = BitmapHoneycombMR1.getByteCount(bitmap);
         } else {
             result = bitmap.getRowBytes() * bitmap.getHeight();
@@ -154,7 +154,7 @@ public class BitmapMemoryCache implements MemoryCache {
         
         // The large memory class is used only when the manifest requests largeHeap and the device
         // runs API 11 or later.
-        if (largeHeap && Build.VERSION.SDK_INT >= 11) {
+        if (largeHeap && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             memoryClass = ActivityManagerHoneycomb.getLargeMemoryClass(am);
         }
         
@@ -171,14 +171,14 @@ public class BitmapMemoryCache implements MemoryCache {
      * Newer-API calls live in these nested classes and are reached only behind the SDK checks
      * above.
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private static class BitmapHoneycombMR1 {
         static int getByteCount(Bitmap bitmap) {
             return bitmap.getByteCount();
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class ActivityManagerHoneycomb {
         static int getLargeMemoryClass(ActivityManager activityManager) {
             return activityManager.getLargeMemoryClass();
