@@ -10,7 +10,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -117,15 +116,15 @@ public class ResultListFragment extends Fragment {
 			public void onAnimationEnd(Animation animation) {
 
 				if (animation.equals(mAnimSlidingIn)) {
-					((ImageView) ResultListFragment.this.getActivity().findViewById(
-							R.id.crosshair)).setVisibility(View.GONE);
-					((TextView) ResultListFragment.this.getActivity().findViewById(
-							R.id.point_to_page)).setVisibility(View.GONE);
+					ResultListFragment.this.getActivity().findViewById(
+							R.id.crosshair).setVisibility(View.GONE);
+					ResultListFragment.this.getActivity().findViewById(
+							R.id.point_to_page).setVisibility(View.GONE);
 				} else if (animation.equals(mAnimSlidingOut)) {
-					((ImageView) ResultListFragment.this.getActivity().findViewById(
-							R.id.crosshair)).setVisibility(View.VISIBLE);
-					((TextView) ResultListFragment.this.getActivity().findViewById(
-							R.id.point_to_page)).setVisibility(View.VISIBLE);
+					ResultListFragment.this.getActivity().findViewById(
+							R.id.crosshair).setVisibility(View.VISIBLE);
+					ResultListFragment.this.getActivity().findViewById(
+							R.id.point_to_page).setVisibility(View.VISIBLE);
 				}
 			}
 		};

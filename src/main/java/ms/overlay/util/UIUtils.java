@@ -30,13 +30,11 @@ public class UIUtils {
     }
 
     public static Typeface getBoldTypeface(Context context) {
-        Typeface dinpro_bold = Typeface.createFromAsset(context.getAssets(), "fonts/dinpro_bold.otf");
-        return dinpro_bold;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/dinpro_bold.otf");
     }
 
     public static Typeface getMediumTypeface(Context context) {
-        Typeface dinpro_medium = Typeface.createFromAsset(context.getAssets(), "fonts/dinpro_medium.otf");
-        return dinpro_medium;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/dinpro_medium.otf");
     }
 
     public static String getCurrencyString(String currencyCode, double price) {
