@@ -56,7 +56,7 @@ public class WebViewActivity extends Activity implements ShareActionProvider.OnS
 		reloadIndicator = (ProgressBar) findViewById(R.id.reload_indicator);
 		mWebViewTopMenu = (RelativeLayout) findViewById(R.id.webview_container);
 		
-		final FrameLayout mCustomViewContainer = (FrameLayout) findViewById(R.id.fullscreen_webview);
+		final FrameLayout customViewContainer = (FrameLayout) findViewById(R.id.fullscreen_webview);
 		final AsyncImageView loadingImage = (AsyncImageView) findViewById(R.id.loading_image);
 		MSTextView loadingMessage = (MSTextView) findViewById(R.id.loading_message);
 		final RelativeLayout loadingOverlay = (RelativeLayout) findViewById(R.id.loading_overlay);
@@ -140,10 +140,10 @@ public class WebViewActivity extends Activity implements ShareActionProvider.OnS
 		            return;
 		        }
 		        
-		        mCustomViewContainer.addView(view);
+		        customViewContainer.addView(view);
 		        mCustomView = view;
 		        mCustomViewCallback = callback;
-		        mCustomViewContainer.setVisibility(View.VISIBLE);
+		        customViewContainer.setVisibility(View.VISIBLE);
 		    }
 		    
 		    // Does nothing when no custom view is shown. The view is detached and the field
@@ -152,9 +152,9 @@ public class WebViewActivity extends Activity implements ShareActionProvider.OnS
 		    	if (mCustomView == null) return;
 		    	
 		    	mCustomView.setVisibility(View.INVISIBLE);
-		    	mCustomViewContainer.removeView(mCustomView);
+		    	customViewContainer.removeView(mCustomView);
 		    	mCustomView = null;
-		    	mCustomViewContainer.setVisibility(View.INVISIBLE);
+		    	customViewContainer.setVisibility(View.INVISIBLE);
 		    	mCustomViewCallback.onCustomViewHidden();
 		    	
 		    	mWebview.setVisibility(View.VISIBLE);

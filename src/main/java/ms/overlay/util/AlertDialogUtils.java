@@ -12,18 +12,18 @@ public class AlertDialogUtils {
      * The dialog cannot be dismissed with back or an outside tap. The only way out is the quit
      * button, which finishes the given activity.
      */
-    public static void displayDeviceIncomptiblePromp(final Activity mActivity) {
+    public static void displayDeviceIncomptiblePromp(final Activity activity) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
 
-        builder.setTitle(mActivity.getString(R.string.unsupported_device));
-        builder.setMessage(mActivity.getString(R.string.unsupported_device_msg));
+        builder.setTitle(activity.getString(R.string.unsupported_device));
+        builder.setMessage(activity.getString(R.string.unsupported_device_msg));
 
-        builder.setNeutralButton(mActivity.getString(R.string.btn_quit_dial), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(activity.getString(R.string.btn_quit_dial), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                mActivity.finish();
+                activity.finish();
             }
         });
 

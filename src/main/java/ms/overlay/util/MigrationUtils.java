@@ -97,7 +97,7 @@ public class MigrationUtils {
             try {
                 // Empty old wishlists are left in place and not dropped.
                 if (oldWishlist.count() > 0) {
-                    Enumerator it1 = new Enumerator() {
+                    Enumerator recordCollector = new Enumerator() {
                         @Override
                         public int next(byte[] data) {
                             try {
@@ -116,7 +116,7 @@ public class MigrationUtils {
                     };
 
                     // we have to collect the old records first
-                    oldWishlist.enumerate(it1);
+                    oldWishlist.enumerate(recordCollector);
 
                     String newName = String.format("__wishlistv2:%s", country.getId());
                     Namespace newWishlist = winch.getNamespace(newName);

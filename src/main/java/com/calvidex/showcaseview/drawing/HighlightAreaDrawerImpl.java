@@ -26,11 +26,11 @@ public class HighlightAreaDrawerImpl implements HighlightAreaDrawer {
         mContext = context;
         // CLEAR mode makes drawRect erase the pixels beneath, cutting a transparent hole in the
         // overlay.
-        PorterDuffXfermode mBlender = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
+        PorterDuffXfermode blender = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
         mEraser = new Paint();
         mEraser.setColor(0xFFFFFF);
         mEraser.setAlpha(0);
-        mEraser.setXfermode(mBlender);
+        mEraser.setXfermode(blender);
         mEraser.setAntiAlias(true);
         mShowcaseRect = new Rect();
         mIndicatorDrawable = context.getResources().getDrawable(R.drawable.showcase_arrow);

@@ -7,7 +7,7 @@ import com.calvidex.showcaseview.ShowcaseView;
 
 public interface TextDrawer {
 
-    void draw(Canvas mCanvas);
+    void draw(Canvas canvas);
     /**
      * Call before draw; draw uses the position stored here.
      */
